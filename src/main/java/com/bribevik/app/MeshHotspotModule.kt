@@ -26,8 +26,8 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
     // MARK: - Helper Functions
 
     /**
-     * Looks for a hotspot interface (prefix ""/"swlan"/"wlan1") with
-     * an IPv4 address and returns a dotted-decimal string, or null.
+     * Looks for a hotspot interface (prefix "ap"/"swlan" or "wlan1"), then for the
+     * conventional subnet "192.168.43.", with an IPv4 address and returns a dotted-decimal string, or null.
      */
     private fun hotspotGatewayIp(): String? {
         val results = mutableListOf<Pair<String, String>>()
@@ -50,13 +50,13 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
 
         // Priority 1: hotspot interface names
         val byName = results.firstOrNull { (n, _) ->
-            n.startsWith("") || n.startsWith("swlan") || n == "wlan1"
+            n.startsWith("ap") || n.startsWith("swlan") || n == "wlan1"
         }
         if (byName != null) return byName.second
 
         // Priority 2: conventional subnet prefixes
         val byPrefix = results.firstOrNull { (_, ip) ->
-            ip.startsWith("")
+            ip.startsWith("192.168.43.")
         }
         return byPrefix?.second
     }
@@ -75,7 +75,7 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
             }
             // Convert little-endian 32-bit to dotted-decimal
             val ip = String.format(
-                "",
+                "%d.%d.%d.%d",
                 gatewayInt and 0xFF,
                 (gatewayInt shr 8) and 0xFF,
                 (gatewayInt shr 16) and 0xFF,
@@ -126,8 +126,8 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
                     } else {
                         @Suppress("DEPRECATION")
                         val wifiConfig = res.wifiConfiguration
-                        ssid = wifiConfig?.SSID?.trim(*charArrayOf())
-                        password = wifiConfig?.preSharedKey?.trim(*charArrayOf())
+                        ssid = wifiConfig?.SSID?.trim('"')
+                        password = wifiConfig?.preSharedKey?.trim('"')
                     }
 
                     // Treat null/empty credentials as failure
