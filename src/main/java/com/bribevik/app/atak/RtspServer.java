@@ -348,7 +348,7 @@ public final class RtspServer {
         byte[] sdpBytes = sdp.getBytes(StandardCharsets.UTF_8);
         conn.respond(out, 200, cseq,
                 "Content-Type: application/sdp\r\n"
-                        + "Content-Base: rtsp://127.0.0.1:" + port + "/" + path + "/\r\n"
+                        + "Content-Base: rtsp://127.0.0.1:" + port() + "/" + path + "/\r\n"
                         + "Content-Length: " + sdpBytes.length + "\r\n", sdpBytes);
     }
 

@@ -30,7 +30,8 @@ class AtakRulesTest {
             assertEquals(listOf("cam"), server.servedPaths().toList())
             assertEquals(emptyList<String>(), server.videoReadyPaths().toList())
             server.attachSource("cam", QueueNalSource().apply { push(byteArrayOf(0x67, 0x42, 0, 0x1e)); push(byteArrayOf(0x68, 1)) }, 30)
-            RtspClient(server.port()).use { c -> assertEquals(200, c.request("DESCRIBE", "rtsp://h/cam").status) }
+            val described = RtspClient(server.port()).use { c -> c.request("DESCRIBE", "rtsp://h/cam") }
+            assertEquals(200 to "rtsp://127.0.0.1:${server.port()}/cam/", described.status to described.headers["content-base"])
             assertEquals(listOf("cam"), server.videoReadyPaths().toList())
         } finally {
             server.stop()
