@@ -1,6 +1,5 @@
 package com.bribevik.app
 
-import android.util.Log
 import com.bribevik.app.atak.H264ParameterSets
 import com.bribevik.app.gopro.GoProVideoCapturer
 import com.bribevik.app.gopro.NalSource
@@ -93,15 +92,11 @@ class GoProMediaModule(reactContext: ReactApplicationContext) : ReactContextBase
 
     /** Every NAL of the publish goes to the decoder and, while one is open, to the ATAK feed. */
     private fun fanOut(source: RtmpNalSource, queue: QueueNalSource) {
-        try {
-            while (true) {
-                val nal = source.readNal() ?: break
-                parameterSets.offer(nal)
-                queue.push(nal)
-                atakFeed?.push(nal)
-            }
-        } catch (e: InterruptedException) {
-            Log.i("GoProMedia", "NAL reader interrupted")
+        while (true) {
+            val nal = source.readNal() ?: break
+            parameterSets.offer(nal)
+            queue.push(nal)
+            atakFeed?.push(nal)
         }
         queue.end()
     }
