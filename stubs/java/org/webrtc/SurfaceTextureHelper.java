@@ -7,7 +7,6 @@ import android.graphics.SurfaceTexture;
 
 public class SurfaceTextureHelper {
     private final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-    private volatile VideoSink listener;
 
     public SurfaceTexture getSurfaceTexture() { return surfaceTexture; }
 
@@ -15,7 +14,7 @@ public class SurfaceTextureHelper {
         surfaceTexture.setDefaultBufferSize(width, height);
     }
 
-    public void startListening(VideoSink listener) { this.listener = listener; }
+    public void startListening(VideoSink listener) {}
 
-    public void stopListening() { listener = null; }
+    public void stopListening() {}
 }

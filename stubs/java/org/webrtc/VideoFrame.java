@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's VideoFrame (WebRTC's engine is native Android code that cannot load on
-// this JVM): a picture buffer with its rotation and time stamp.
+// this JVM): a picture buffer with its rotation.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -35,20 +35,14 @@ public class VideoFrame {
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() { return buffer; }
 
     /** Clockwise rotation, in degrees, that makes the picture upright. */
     public int getRotation() { return rotation; }
-
-    public long getTimestampNs() { return timestampNs; }
-
-    public void release() { buffer.release(); }
 }

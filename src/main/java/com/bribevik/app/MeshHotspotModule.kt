@@ -26,8 +26,8 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
     // MARK: - Helper Functions
 
     /**
-     * Looks for a hotspot interface (prefix "ap"/"swlan" or "wlan1"), then for the
-     * conventional subnet "192.168.43.", with an IPv4 address and returns a dotted-decimal string, or null.
+     * Looks for a hotspot interface (prefix "ap"/"swlan" or "wlan1"), then for the conventional
+     * subnet "192.168.43.", with an IPv4 address and returns a dotted-decimal string, or null.
      */
     private fun hotspotGatewayIp(): String? {
         val results = mutableListOf<Pair<String, String>>()
