@@ -36,6 +36,7 @@ class GoProMediaModuleTest {
         }
         waitFor { "GoProDisconnected" in host.events }
         assertEquals("stopped", host.call("GoProMedia", "stop").value)
+        waitFor { runCatching { Socket("127.0.0.1", port).close() }.isFailure }
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port) }
     }
 
