@@ -94,23 +94,28 @@ class GoProMediaModule(reactContext: ReactApplicationContext) : ReactContextBase
     private fun fanOut(source: RtmpNalSource, queue: QueueNalSource) {
         while (true) {
             val nal = source.readNal() ?: break
-            parameterSets.offer(nal)
-            queue.push(nal)
-            atakFeed?.push(nal)
+            // Under the lock that openAtakFeed takes, so that a feed opened between the SPS and
+            // the PPS still gets both.
+            synchronized(parameterSets) {
+                parameterSets.offer(nal)
+                queue.push(nal)
+                atakFeed?.push(nal)
+            }
         }
         queue.end()
     }
 
-    /** A new feed for the RTSP server, first given the SPS and PPS seen so far. */
-    fun openAtakFeed(): NalSource {
+    /**
+     * A new feed for the RTSP server, first given the SPS and PPS seen so far; one not seen yet
+     * (null, which push passes over) comes with the stream.
+     */
+    fun openAtakFeed(): NalSource = synchronized(parameterSets) {
         val feed = QueueNalSource()
-        if (parameterSets.isComplete) {
-            feed.push(parameterSets.sps())
-            feed.push(parameterSets.pps())
-        }
+        feed.push(parameterSets.sps())
+        feed.push(parameterSets.pps())
         atakFeed?.close()
         atakFeed = feed
-        return feed
+        feed
     }
 
     fun closeAtakFeed() {
