@@ -548,7 +548,7 @@ public final class RtspServer {
             params = new H264ParameterSets();
             rtpTimestamp = 0;
             running = true;
-            thread = new Thread(this::pump, "RtspTrack:" + path);
+            thread = new Thread(() -> pump(src), "RtspTrack:" + path);
             thread.setDaemon(true);
             thread.start();
         }
@@ -606,7 +606,12 @@ public final class RtspServer {
 
         void removeClient(RtspConnection c) { clients.remove(c); }
 
-        private void pump() {
+        /**
+         * Reads {@code own}, the source it was started for, until that is detached or replaced.
+         * attach sets running again for the next pump, so running alone would let this one read
+         * the new source too.
+         */
+        private void pump(NalSource own) {
             // fps is read once per pump, so a new fps takes effect only when attach starts a fresh
             // pump.
             int curFps = fps;
@@ -624,9 +629,9 @@ public final class RtspServer {
             try {
                 while (running) {
                     NalSource src = source;
-                    // The pump exits once the source is detached, on end of stream (null), or when
-                    // interrupted during a pacing sleep.
-                    if (src == null) return;
+                    // The pump exits once its source is detached or replaced, on end of stream
+                    // (null), or when interrupted during a pacing sleep.
+                    if (src == null || src != own) return;
                     byte[] nal = src.readNal();
                     if (nal == null || nal.length == 0) {
                         if (nal == null) return; // EOF; source went away

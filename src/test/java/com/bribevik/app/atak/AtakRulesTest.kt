@@ -1,7 +1,10 @@
 package com.bribevik.app.atak
 
+import com.bribevik.app.gopro.NalSource
+import com.bribevik.app.waitFor
 import com.bribevik.app.gopro.QueueNalSource
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,24 @@ class AtakRulesTest {
         } finally {
             server.stop()
         }
+    }
+
+    /** A source whose read ignores interrupts, as a socket read does. */
+    private class UninterruptibleSource(val read: () -> ByteArray?) : NalSource {
+        override fun readNal(): ByteArray? = read()
+        override fun close() {}
+    }
+
+    @Test
+    fun aReplacedSourceIsReadByTheNewPumpAlone() {
+        val server = RtspServer(0)
+        val readers = CopyOnWriteArrayList<Thread>()
+        // The first source hands out its last NAL only once the replacement is being read.
+        server.attachSource("cam", UninterruptibleSource { while (readers.isEmpty()) Thread.onSpinWait(); byteArrayOf(0x06, 1) }, 30)
+        server.attachSource("cam", UninterruptibleSource { readers.add(Thread.currentThread()); byteArrayOf(0x41, 1) }, 30)
+        waitFor { readers.size >= 3 }
+        server.stop()
+        assertEquals(1, readers.distinct().size)
     }
 
     private fun seq(packet: ByteArray) = ((packet[2].toInt() and 0xff) shl 8) or (packet[3].toInt() and 0xff)
