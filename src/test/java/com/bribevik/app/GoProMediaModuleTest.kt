@@ -35,7 +35,12 @@ class GoProMediaModuleTest {
             waitFor { "GoProFirstFrame" in host.events }
         }
         waitFor { "GoProDisconnected" in host.events }
-        assertEquals("stopped", host.call("GoProMedia", "stop").value)
+        RtmpPublisher(port).use { publisher ->
+            publisher.video(avcConfig(SPS, PPS))
+            waitFor { host.events.count { it == "GoProFirstFrame" } == 2 }
+            assertEquals("stopped", host.call("GoProMedia", "stop").value)
+            assertTrue(publisher.closedByServer())
+        }
         waitFor { runCatching { Socket("127.0.0.1", port).close() }.isFailure }
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port) }
     }

@@ -54,6 +54,8 @@ public class RtmpNalSource implements NalSource {
 
     private ServerSocket serverSocket;
     private Thread acceptThread;
+    /** The publisher's connection while one is open, so that close can end its session. */
+    private volatile Socket clientSocket;
 
     // RTMP framing state (per accepted connection)
     private int inChunkSize = 128;
@@ -88,6 +90,7 @@ public class RtmpNalSource implements NalSource {
             Log.i(TAG, "listening on :" + port + " — waiting for GoPro publisher");
             while (running) {
                 Socket client = serverSocket.accept();
+                clientSocket = client;
                 Log.i(TAG, "publisher connected from " + client.getRemoteSocketAddress());
                 try {
                     handleClient(client);
@@ -345,6 +348,7 @@ public class RtmpNalSource implements NalSource {
     public void close() {
         running = false;
         try { if (serverSocket != null) serverSocket.close(); } catch (Exception ignored) {}
+        try { Socket c = clientSocket; if (c != null) c.close(); } catch (Exception ignored) {}
         nalQueue.clear();
     }
 }

@@ -5,6 +5,7 @@ import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 
 /** A GoPro-like RTMP publisher: handshake, connect, createStream, publish, then video messages. */
@@ -51,6 +52,17 @@ class RtmpPublisher(port: Int) : Closeable {
             out.write(0xC0 or csid)
         }
         out.flush()
+    }
+
+    /** Reads what the server sends until it closes the connection; false if it is still open after 5 s. */
+    fun closedByServer(): Boolean {
+        socket.soTimeout = 5000
+        return try {
+            while (socket.getInputStream().read() >= 0) {}
+            true
+        } catch (e: SocketTimeoutException) {
+            false
+        }
     }
 
     override fun close() = socket.close()
