@@ -65,9 +65,12 @@ public class GoProVideoCapturer implements VideoCapturer {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             long frameUs = 1_000_000L / fps;
             long ptsCounter = 0;
+            // A NAL that found no free input buffer; it is queued again after the outputs drain.
+            byte[] pending = null;
 
             while (running) {
-                byte[] nal = nalSource.readNal();
+                byte[] nal = pending != null ? pending : nalSource.readNal();
+                pending = null;
                 if (nal == null) break;
 
                 int inputIdx = decoder.dequeueInputBuffer(10_000);
@@ -83,6 +86,8 @@ public class GoProVideoCapturer implements VideoCapturer {
 
                     decoder.queueInputBuffer(inputIdx, 0, nal.length + 4, ptsCounter * frameUs, flags);
                     if (!isConfig) ptsCounter++;
+                } else {
+                    pending = nal;
                 }
 
                 int outIdx = decoder.dequeueOutputBuffer(info, 0);
