@@ -115,12 +115,14 @@ public class GoProVideoCapturer implements VideoCapturer {
     public void stopCapture() throws InterruptedException {
         if (!running) return;
         running = false;
+        // Closed before the join: the decode thread may be blocked in readNal, which ends only
+        // with the source, and must release the decoder itself before this one looks at it.
+        try { nalSource.close(); } catch (Exception ignored) {}
         if (decodeThread != null) {
             decodeThread.join(1500);
             decodeThread = null;
         }
         try { if (surfaceTextureHelper != null) surfaceTextureHelper.stopListening(); } catch (Exception ignored) {}
-        try { nalSource.close(); } catch (Exception ignored) {}
         releaseDecoder();
         if (capturerObserver != null) capturerObserver.onCapturerStopped();
     }
