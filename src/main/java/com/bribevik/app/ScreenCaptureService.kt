@@ -41,6 +41,8 @@ class ScreenCaptureService : Service() {
 
         // Acquire a PARTIAL_WAKE_LOCK to keep CPU and Java scheduling alive when the screen is off
         try {
+            // A start while running replaces the lock of the previous start, so that one is released
+            wakeLock?.let { if (it.isHeld) it.release() }
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BribeVik::ScreenCaptureWakeLock")
             wakeLock?.acquire(30 * 60 * 1000L) // Safety timeout of 30 mins
