@@ -60,6 +60,12 @@ class AtakRtspModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         promise.resolve("stopped")
     }
 
+    /** React Native tears the module down (a reload, say): the RTSP server goes with it. */
+    override fun invalidate() {
+        server?.stop()
+        server = null
+    }
+
     @ReactMethod
     fun getStatus(promise: Promise) {
         val rtsp = server

@@ -81,6 +81,9 @@ class GoProMediaModule(reactContext: ReactApplicationContext) : ReactContextBase
         promise.resolve("stopped")
     }
 
+    /** React Native tears the module down (a reload, say): the RTMP server goes with it. */
+    override fun invalidate() = closeSources()
+
     /** Ends the RTMP server and the queues; the capturer's decode loop then ends by itself. */
     private fun closeSources() {
         rtmpSource?.close()

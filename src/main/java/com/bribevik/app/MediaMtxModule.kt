@@ -106,6 +106,12 @@ class MediaMtxModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
+    /** React Native tears the module down (a reload, say): the process it started goes with it. */
+    override fun invalidate() {
+        process?.destroy()
+        process = null
+    }
+
     @ReactMethod
     fun isRunning(promise: Promise) {
         val p = process

@@ -192,6 +192,12 @@ class MeshHotspotModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
+    /** React Native tears the module down (a reload, say): the hotspot it started goes with it. */
+    override fun invalidate() {
+        reservation?.close()
+        reservation = null
+    }
+
     @ReactMethod
     fun isHotspotActive(promise: Promise) {
         promise.resolve(reservation != null)

@@ -11,4 +11,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactApplicationContext;
     }
+
+    /** The host calls it when it tears the module down, on a reload say. */
+    public void invalidate() {}
 }
