@@ -55,8 +55,7 @@ class AtakRtspModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     @ReactMethod
     fun stop(promise: Promise) {
-        server?.stop()
-        server = null
+        invalidate()
         promise.resolve("stopped")
     }
 
