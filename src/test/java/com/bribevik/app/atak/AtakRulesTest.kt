@@ -1,8 +1,8 @@
 package com.bribevik.app.atak
 
 import com.bribevik.app.gopro.NalSource
-import com.bribevik.app.waitFor
 import com.bribevik.app.gopro.QueueNalSource
+import com.bribevik.app.waitFor
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
