@@ -42,7 +42,7 @@ public final class RtspServer {
     /**
      * Connection threads read this map without taking the server's lock.
      */
-    private final java.util.Map<String, MediaTrack> tracks = new ConcurrentHashMap<>();
+    private final Map<String, MediaTrack> tracks = new ConcurrentHashMap<>();
     /** How long DESCRIBE waits for SPS/PPS before answering 503. */
     private volatile long describeTimeoutMs = 20_000;
 
@@ -70,7 +70,7 @@ public final class RtspServer {
         return (s != null && s.isBound()) ? s.getLocalPort() : port;
     }
 
-    // ─── Track (SharedStream) registry ───────────────────────────────────
+    // ─── Track registry ───────────────────────────────────
 
     /**
      * Register {@code path} so it answers requests, but with no source
@@ -125,7 +125,7 @@ public final class RtspServer {
      */
     public String[] videoReadyPaths() {
         List<String> out = new ArrayList<>();
-        for (java.util.Map.Entry<String, MediaTrack> e : tracks.entrySet()) {
+        for (Map.Entry<String, MediaTrack> e : tracks.entrySet()) {
             if (e.getValue().isVideoReady()) out.add(e.getKey());
         }
         return out.toArray(new String[0]);
@@ -255,7 +255,7 @@ public final class RtspServer {
                             conn.playing = true;
                             conn.track.addClient(conn);
                         }
-                        String url = requestLine.split("\\s+")[1];
+                        String url = parts[1];
                         conn.respond(rawOut, 200, cseq,
                                 "Session: " + conn.sessionId + "\r\n"
                                         + "RTP-Info: url=" + url + "\r\n", null);
@@ -371,7 +371,7 @@ public final class RtspServer {
         // The transport match is case-insensitive. Anything without TCP in it is treated as UDP
         // and refused.
         if (transport != null && transport.toUpperCase().contains("TCP")) {
-            java.util.regex.Matcher m = INTERLEAVED_RE.matcher(transport);
+            Matcher m = INTERLEAVED_RE.matcher(transport);
             if (m.find()) {
                 rtpCh = Integer.parseInt(m.group(1));
                 rtcpCh = Integer.parseInt(m.group(2));
@@ -399,7 +399,7 @@ public final class RtspServer {
     private static String extractPath(String requestLine) {
         String[] parts = requestLine.split("\\s+");
         if (parts.length < 2) return "";
-        java.util.regex.Matcher m = PATH_RE.matcher(parts[1]);
+        Matcher m = PATH_RE.matcher(parts[1]);
         if (m.find()) return normalize(m.group(1));
         // Fallback for non-rtsp:// url forms (e.g. plain /path/streamid=N).
         return normalize(parts[1]);
@@ -498,7 +498,7 @@ public final class RtspServer {
         }
     }
 
-    // ─── Per-path media track (SharedStream): one source fanned to N clients ─
+    // ─── Per-path media track: one source fanned to N clients ─
 
     /**
      * One served path: a {@link NalSource} read on a pacing thread, with each
@@ -656,7 +656,7 @@ public final class RtspServer {
                             frameTs = 0;
                         } else {
                             frameTs =
-                                    (System.nanoTime() - pumpStartNanos) * 90_000L / 1_000_000_000L;
+                                    (System.nanoTime() - pumpStartNanos) * RTP_CLOCK_HZ / 1_000_000_000L;
                         }
                         rtpTimestamp = frameTs;
                         inFrame = true;
