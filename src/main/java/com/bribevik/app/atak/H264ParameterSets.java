@@ -84,7 +84,8 @@ public final class H264ParameterSets {
     /** SDP for a single H.264 stream; includes sprop-parameter-sets once both SPS and PPS are known. */
     public synchronized String buildSdp(String streamId, String serverIp) {
         // packetization-mode=1 admits the FU-A fragments sent by RtpH264Packetizer.
-        String fmtp = "a=fmtp:96 packetization-mode=1;profile-level-id=" + profileLevelId();
+        String fmtp = "a=fmtp:" + RtpH264Packetizer.H264_PAYLOAD_TYPE
+            + " packetization-mode=1;profile-level-id=" + profileLevelId();
         String sprop = spropParameterSets();
         if (!sprop.isEmpty()) {
             fmtp += ";sprop-parameter-sets=" + sprop;
@@ -94,8 +95,8 @@ public final class H264ParameterSets {
             + "s=BribeVik " + streamId + "\r\n"
             + "c=IN IP4 " + serverIp + "\r\n"
             + "t=0 0\r\n"
-            + "m=video 0 RTP/AVP 96\r\n"
-            + "a=rtpmap:96 H264/90000\r\n"
+            + "m=video 0 RTP/AVP " + RtpH264Packetizer.H264_PAYLOAD_TYPE + "\r\n"
+            + "a=rtpmap:" + RtpH264Packetizer.H264_PAYLOAD_TYPE + " H264/90000\r\n"
             + fmtp + "\r\n"
             + "a=control:streamid=0\r\n";
     }
