@@ -243,7 +243,7 @@ class MeshCaptureModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             // Y plane plus two interleaved half-size chroma planes. At 640x360 this is 230400 +
             // 320*180*2 = 345600 bytes.
-            val nv12 = ByteBuffer.allocateDirect(
+            val nv21 = ByteBuffer.allocateDirect(
                 outWidth * outHeight + ((outWidth + 1) / 2) * ((outHeight + 1) / 2) * 2,
             )
             // V is passed in the U slot so the interleaved chroma comes out VU (NV21),
@@ -252,15 +252,15 @@ class MeshCaptureModule(reactContext: ReactApplicationContext) : ReactContextBas
                 i420.dataY, i420.strideY,
                 i420.dataV, i420.strideV,
                 i420.dataU, i420.strideU,
-                nv12, outWidth, outHeight,
+                nv21, outWidth, outHeight,
             )
-            val nv12Bytes = ByteArray(nv12.capacity())
+            val nv21Bytes = ByteArray(nv21.capacity())
             // get() reads from the current position, so start from zero.
-            nv12.rewind()
-            nv12.get(nv12Bytes)
+            nv21.rewind()
+            nv21.get(nv21Bytes)
             val jpegStream = ByteArrayOutputStream()
             // An out-of-range quality is clamped to 1..100 rather than passed to the encoder.
-            YuvImage(nv12Bytes, ImageFormat.NV21, outWidth, outHeight, null)
+            YuvImage(nv21Bytes, ImageFormat.NV21, outWidth, outHeight, null)
                 .compressToJpeg(Rect(0, 0, outWidth, outHeight), quality.coerceIn(1, 100), jpegStream)
             var jpegBytes = jpegStream.toByteArray()
 
