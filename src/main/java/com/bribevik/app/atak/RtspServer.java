@@ -70,7 +70,7 @@ public final class RtspServer {
         return (s != null && s.isBound()) ? s.getLocalPort() : port;
     }
 
-    // ─── Track registry ───────────────────────────────────
+    // ─── Track registry ──────────────────────────────────────────────────
 
     /**
      * Register {@code path} so it answers requests, but with no source
@@ -498,7 +498,7 @@ public final class RtspServer {
         }
     }
 
-    // ─── Per-path media track: one source fanned to N clients ─
+    // ─── Per-path media track: one source fanned to N clients ────────────
 
     /**
      * One served path: a {@link NalSource} read on a pacing thread, with each
